@@ -127,6 +127,13 @@ public class MobileHelperUITest {
     }
 
     @Test
+    public void showLoadsTheNativeLibrary() {
+        helper.show();
+        assertTrue(helper.m_IsAllLoaded);
+        assertEquals("", helper.getLastError());
+    }
+
+    @Test
     public void housekeepingForTheNativeCaller() {
         assertEquals(15, helper.m_CallObject);
         helper.clearObjectsReference();
