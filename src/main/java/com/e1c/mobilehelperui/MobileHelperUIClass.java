@@ -203,8 +203,8 @@ public class MobileHelperUIClass implements Runnable{
                 stackBuilder.addNextIntent(intent) ;
 
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls
-                // instead of stacking new ones.
-                builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+                // instead of stacking new ones; Android 12 and later also require FLAG_IMMUTABLE.
+                builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 builder.setAutoCancel(true);
             }
             else

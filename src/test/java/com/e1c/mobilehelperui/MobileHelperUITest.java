@@ -97,6 +97,8 @@ public class MobileHelperUITest {
         assertFalse(n.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 
+        // Android 12 and later refuse a PendingIntent that does not state its mutability.
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(LibActivity.class.getName(), tap.getComponent().getClassName());
         LibActivity lib = Robolectric.buildActivity(LibActivity.class, tap).setup().get();
