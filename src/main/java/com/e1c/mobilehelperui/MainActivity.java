@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity {
         // the helper.
         m_mobileHelperUIClass = new MobileHelperUIClass(this, 15);
 
-        Button btnShowToast = (Button) findViewById(R.id.button_show_toast);
+        Button btnShowToast = findViewById(R.id.button_show_toast);
         btnShowToast.setOnClickListener(  view   ->  {
             //такой параметр пришел бы из 1с
             String paramIn = null;
@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnShowSync = (Button) findViewById(R.id.button_showSync);
+        Button btnShowSync = findViewById(R.id.button_showSync);
         btnShowSync.setOnClickListener(  view   ->  {
 
             String paramIn = null;
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnStopSync = (Button) findViewById(R.id.button_stopSync);
+        Button btnStopSync = findViewById(R.id.button_stopSync);
         // Cancels the sync notification by its fixed id; with none shown this still returns
         // success.
         btnStopSync.setOnClickListener(  view   ->  {
