@@ -128,13 +128,13 @@ public class MobileHelperUIClass implements Runnable{
             // JSONObject.getString coerces a JSON boolean to "true" or "false", so both boolean
             // and string values work; a missing key throws and sets the error.
             ShortDuration = Boolean.parseBoolean( jsonObject.getString("ShortDuration") );
-            final Boolean flag = !(ShortDuration);
+            final boolean longDuration = !ShortDuration;
             final String messageToast = message;
             // Toasts must be created on the UI thread, so this returns before the toast appears;
             // cancelling the previous toast lets a new one replace it.
             m_Activity.runOnUiThread(() -> {
                 stopToast();
-                mToast = Toast.makeText(m_Activity, messageToast, flag ? Toast.LENGTH_LONG: Toast.LENGTH_SHORT);
+                mToast = Toast.makeText(m_Activity, messageToast, longDuration ? Toast.LENGTH_LONG: Toast.LENGTH_SHORT);
                 mToast.show();
             });
 
